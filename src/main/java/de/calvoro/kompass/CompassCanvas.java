@@ -198,8 +198,8 @@ public class CompassCanvas extends Canvas implements  CommandListener {
     }
 
     void paintNeedle(Graphics g) {
-    	// Screen angles run counterclockwise from the right; 270 minus the azimuth maps south
-    	// (180) to 90, so south lies up. Example: azimuth 90 gives 180, the sun drawn to the left.
+    	// Screen angles run counterclockwise from the left; 270 minus the azimuth maps south
+    	// (180) to 90, so south lies down. Example: azimuth 90 gives 180, the sun drawn to the right.
     	int winkelDarstellung = 270-sunAngle; //winkel zeigt nach links statt rechts
         int sunX = width/2, sunY = height/2;
         // With the sun angle 0 (no table value) the needle stays at the centre.
