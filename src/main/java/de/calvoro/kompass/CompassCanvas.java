@@ -174,8 +174,8 @@ public class CompassCanvas extends Canvas implements  CommandListener {
 			g.drawLine(width/2-i, height/2+i, left, height/2);
 		}
 		g.drawChar('N', width/2+6, top+2, Graphics.TOP|Graphics.LEFT);
-		g.drawChar('O', left+radius+2, height/2-3, Graphics.TOP|Graphics.LEFT);
-		g.drawChar('W', left-2, height/2-3, Graphics.TOP|Graphics.RIGHT);
+		g.drawChar('O', left+radius-2, height/2+6, Graphics.TOP|Graphics.RIGHT);
+		g.drawChar('W', left+2, height/2-6, Graphics.BOTTOM|Graphics.LEFT);
 		g.drawChar('S', width/2-6, top+radius+2, Graphics.BOTTOM|Graphics.RIGHT);
 	}
 	
