@@ -115,6 +115,8 @@ public class CompassCanvas extends Canvas implements  CommandListener {
 
     public void commandAction(Command c, Displayable s) {
         if (c == optionsCommand) {
+        	// OK closed the store; reading the settings again reopens it so the next OK is saved.
+        	options.setSettings(SettingsStore.getSettings());
 			display.setCurrent(options);
         } else if (c == aboutCommand) {
 			showAlert(ABOUT_TITLE, ABOUT_TEXT);
