@@ -135,6 +135,8 @@ public class CompassCanvas extends Canvas implements  CommandListener {
         	// Leaving info with the command also switches off the reduced compass mode.
         	compassMode = false;
         } else if (c == exitCommand) {
+			// notifyDestroyed does not call destroyApp, so the MIDlet cleans up first.
+			((HandyKompass)midlet).destroyApp(true);
 			midlet.notifyDestroyed();
         }
         repaint();
