@@ -267,15 +267,17 @@ public class CompassCanvas extends Canvas implements  CommandListener {
 		if (options.settings.gmtError)
 			hour -= options.utcOffset;
 		hour += hourOffset;
+		// Offsets and shifts wrap around midnight, so the hours stay 0..23.
+		hour = (hour%24 + 24)%24;
 		int minute = calendar.get(Calendar.MINUTE);
 		gmtTime = formatTime(hour, minute, "h(GMT)");
 		dateText = day+"."+(month+1)+"."+year;
 		// Each degree of longitude shifts local mean solar time by 4 minutes; example: longitude 9
 		// adds 36 minutes.
-		int time = hour*60+minute+options.longitude*4; 
+		// Far from Greenwich this passes midnight, so it is wrapped into the day as well.
+		int time = (hour*60+minute+options.longitude*4 + 1440)%1440;
 		sunAngle = sunCalc.sunAngle(month+1, day, time);
-		// The hour is not wrapped, so shifts can show values below 0 or above 23.
-		localTime = formatTime(hour+options.utcOffset, minute, "h");
+		localTime = formatTime((hour+options.utcOffset+24)%24, minute, "h");
 	}
 
 	String formatTime(int hour, int minute, String suffix) {

@@ -66,6 +66,12 @@ public class HandyKompassTest {
 		assertTrue("south", markerAt(180, x, y + r));
 		assertTrue("west", markerAt(270, x - r, y));
 		assertTrue("no sun: centre", markerAt(0, x, y));
+
+		// Honolulu at 00..02h GMT: its solar time is the afternoon before, so the sun is in the west.
+		choose(23, 0, false, false);
+		for (int i = Calendar.getInstance().get(Calendar.HOUR_OF_DAY); i > 2; i--)
+			compass.keyPressed(Canvas.KEY_NUM4);
+		assertTrue("sun at " + compass.sunAngle, compass.sunAngle > 180);
 	}
 
 	@Test
@@ -117,6 +123,11 @@ public class HandyKompassTest {
 		compass.keyPressed(Canvas.KEY_NUM4);
 		assertTime(0, "h", compass.localTime);
 		assertTime(-1, "h(GMT)", compass.gmtTime);
+		// A whole day back shows the same hours again, within 0..23.
+		for (int i = 0; i < 23; i++)
+			compass.keyPressed(Canvas.KEY_NUM4);
+		assertTime(1, "h", compass.localTime);
+		assertTime(0, "h(GMT)", compass.gmtTime);
 	}
 
 	@Test
@@ -201,11 +212,11 @@ public class HandyKompassTest {
 		throw new AssertionError("not shown: " + screen);
 	}
 
-	/** The clock's time plus hours as the canvas formats it, now or a second ago. */
+	/** The clock's time plus hours, wrapped into the day, as the canvas formats it, now or a second ago. */
 	void assertTime(int hours, String suffix, String shown) {
 		Calendar clock = Calendar.getInstance();
 		for (int i = 0; i < 2; i++) {
-			if (shown.equals(compass.formatTime(clock.get(Calendar.HOUR_OF_DAY) + hours,
+			if (shown.equals(compass.formatTime((clock.get(Calendar.HOUR_OF_DAY) + hours + 24) % 24,
 					clock.get(Calendar.MINUTE), suffix)))
 				return;
 			clock.add(Calendar.SECOND, -1);
