@@ -234,6 +234,9 @@ public class CompassCanvas extends Canvas implements  CommandListener {
 		switch (keyCode) {
 		case KEY_NUM0:
 			showInfo = !showInfo;
+			// The Info and Compass commands swap with the view, as they do for the commands.
+			removeCommand(showInfo ? infoCommand : compassCommand);
+			addCommand(showInfo ? compassCommand : infoCommand);
 			break;
 		case KEY_NUM5:
 			// Toggling the compass mode also leaves the info view and drops any hour shift.
