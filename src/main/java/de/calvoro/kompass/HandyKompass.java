@@ -21,6 +21,8 @@ public class HandyKompass extends MIDlet {
     }
 
     public void pauseApp() {
+        // startApp builds a new canvas with its own timer on resume, so this one stops here.
+        compass.timer.cancel();
     }
 
     public void destroyApp(boolean unconditional) {
