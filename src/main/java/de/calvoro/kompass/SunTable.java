@@ -40,7 +40,7 @@ public class SunTable {
 		for (int i=0; i<month-1; i++)
 			doy += daysInMonth[i];
 		doy += day;
-		// Index of the 7-day step; the last partial step (days 358..365) has no following entry
+		// Index of the 7-day step; the last step (days 364 and 365) has no following entry
 		// and uses the wrap below.
 		int i = doy/7;
 		int days = doy%7;
@@ -53,14 +53,13 @@ public class SunTable {
 
 	// sun azimuth in degrees, 0 outside the hours covered by the table
 	public int sunAngle(int month, int day, int time) {
-		int date = 0;
 		// Adds the equation of time in minutes to the mean solar time, giving the apparent solar
 		// time.
-		int sunTimes = time + equationOfTime(month, day);
-		int hours = sunTimes/60;
-		int monthNextLine = month;
+		int solarTime = time + equationOfTime(month, day);
+		int hours = solarTime/60;
+		int nextMonth = month;
 		// December interpolates toward January, column 0.
-		if (monthNextLine == 12) monthNextLine = 0;
+		if (nextMonth == 12) nextMonth = 0;
 		hours -= 6;
 		// Row hours+1 is read below, so only table rows 0..14 (06:00..20:59 solar time) may start
 		// an interpolation; anything else returns 0.
@@ -69,12 +68,11 @@ public class SunTable {
 
 		// First interpolates across the month (30 steps per month, day 1 gives the column value
 		// exactly), then across the hour by minutes.
-		int from = interpolate(
-				interpolate(this.sunTimes[hours][month-1], this.sunTimes[hours][monthNextLine], 30, day-1),
-				interpolate(this.sunTimes[hours + 1][month-1], this.sunTimes[hours + 1][monthNextLine], 30, day-1),
+		return interpolate(
+				interpolate(sunTimes[hours][month-1], sunTimes[hours][nextMonth], 30, day-1),
+				interpolate(sunTimes[hours + 1][month-1], sunTimes[hours + 1][nextMonth], 30, day-1),
 				60, 				// minutes
-				sunTimes % 60); //minutes
-		return from;
+				solarTime % 60); //minutes
 	}
 
 	public int interpolate(int from, int to, int steps, int whichStep) {
