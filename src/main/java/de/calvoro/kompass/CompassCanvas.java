@@ -150,7 +150,7 @@ public class CompassCanvas extends Canvas implements  CommandListener {
 	public void paintInfo(Graphics g) {
 		g.drawString(localTime, 2, 	2, 				Graphics.TOP|Graphics.LEFT);
 		g.drawString(dateText, width, 2, 			Graphics.TOP|Graphics.RIGHT);
-		g.drawString("" + gmtTime, 2, 2+lineHeight*1, 	Graphics.TOP|Graphics.LEFT);
+		g.drawString(gmtTime, 2, 2+lineHeight*1, 	Graphics.TOP|Graphics.LEFT);
 		String sign = options.utcOffset >= 0 ? "+" : "";
 		g.drawString(sign+options.utcOffset+"h", width, 2+lineHeight*1,
 				Graphics.TOP|Graphics.RIGHT);
