@@ -78,9 +78,9 @@ public class SettingsStore {
   }
 
   private static void load() throws RecordStoreException {
-	  byte [] data = null;
-	  // A read error leaves the settings as they were; only a complete record replaces them.
-	  data = store.getRecord(1);
+	  // A store error or an empty record leaves the settings as they were; any other record
+	  // replaces them, and a short one leaves the missing fields at their defaults.
+	  byte [] data = store.getRecord(1);
 	  if (data != null) {
 		  settings = new Settings();
 		    try {
