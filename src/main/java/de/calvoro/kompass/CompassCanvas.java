@@ -233,10 +233,12 @@ public class CompassCanvas extends Canvas implements  CommandListener {
 	protected void keyPressed(int keyCode) {
 		switch (keyCode) {
 		case KEY_NUM0:
-			showInfo = !showInfo;
-			// The Info and Compass commands swap with the view, as they do for the commands.
-			removeCommand(showInfo ? infoCommand : compassCommand);
-			addCommand(showInfo ? compassCommand : infoCommand);
+			// Switches the view and the Info and Compass commands as those commands do, but keeps
+			// the compass mode.
+			if (showInfo)
+				exitInfo();
+			else
+				commandAction(infoCommand, this);
 			break;
 		case KEY_NUM5:
 			// Toggling the compass mode also leaves the info view and drops any hour shift.
